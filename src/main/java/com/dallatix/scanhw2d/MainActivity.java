@@ -88,6 +88,7 @@ public class MainActivity extends AppCompatActivity {
             // initialisation never succeeded.
             if (mKeyReceiver != null && isRegistered) {
                 unregisterReceiver(mKeyReceiver);
+                isRegistered = false;
             }
             mDecoder.disconnectDecoderLibrary();
             flagRun = false;
