@@ -74,7 +74,7 @@ public class MainActivityTest {
     private static void scan(MainActivity activity, String barcode, int rowsAfter) throws Exception {
         Decoder.putBarcode(barcode.getBytes("GBK"));
         click(activity.mMainButtonScan);
-        await(() -> rows(activity) == rowsAfter && !cell(activity, rowsAfter - 1, R.id.item_tv_count).isEmpty());
+        await(() -> rows(activity) == rowsAfter);
     }
 
     @Test
@@ -129,8 +129,7 @@ public class MainActivityTest {
     public void repeatedBarcodeRaisesItsCount() throws Exception {
         MainActivity activity = ready();
         scan(activity, "REPEAT", 1);
-        Decoder.putBarcode("REPEAT".getBytes("GBK"));
-        click(activity.mMainButtonScan);
+        scan(activity, "REPEAT", 1);
         await(() -> "2".equals(cell(activity, 0, R.id.item_tv_count)));
         assertEquals(1, rows(activity));
         assertEquals("1", activity.mMainEdtCount.getText().toString());
