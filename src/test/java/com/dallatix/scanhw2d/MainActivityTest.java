@@ -39,6 +39,7 @@ public class MainActivityTest {
 
     private ActivityController<MainActivity> launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
