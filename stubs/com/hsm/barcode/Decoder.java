@@ -55,10 +55,9 @@ public class Decoder {
         lightsMode = mode;
     }
 
-    /** Waits up to timeoutMs for a barcode; none in time, or stopScanning, throws with length 0. */
+    /** Waits up to timeoutMs for a barcode; none in time, or stopScanning, throws and leaves result as it was. */
     public void waitForDecodeTwo(int timeoutMs, DecodeResult result) throws DecoderException {
         checkConnected();
-        result.length = 0;
         synchronized (lock) {
             int stop = stops;
             long end = System.currentTimeMillis() + timeoutMs;

@@ -62,12 +62,12 @@ public class MainActivity extends AppCompatActivity {
     private MyHandler mHandler = new MyHandler(this);
 
     private Decoder mDecoder;
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
     private DecodeResult mDecodeResult;
     private TimerTask mTimerTask;
     private boolean flagRun = false;
     private ExecutorService mExecutorService;
-    static boolean isRegistered = false;
+    boolean isRegistered = false;
     KeyReceiver mKeyReceiver;
 
     @Override
@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity {
                 unregisterReceiver(mKeyReceiver);
                 isRegistered = false;
             }
-            mDecoder.disconnectDecoderLibrary();
             flagRun = false;
+            mDecoder.disconnectDecoderLibrary();
         } catch (DecoderException e) {
             e.printStackTrace();
         }
@@ -251,20 +251,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts one background decode unless isScanning is set. The worker sets and clears the flag
-     * around the wait.
+     * Starts one background decode unless isScanning is set. The flag is set here, before the
+     * worker starts, and the worker clears it after the wait.
      */
-    private void scan() {
+    private synchronized void scan() {
         if (!isScanning) {
+            isScanning = true;
             mExecutorService.execute(new Runnable() {
                 @Override
                 public void run() {
-                    isScanning = true;
                     try {
-                        // Waits up to 3000 ms and fills mDecodeResult. A failure is only logged,
-                        // and the length check decides whether anything is reported.
+                        // Waits up to 3000 ms and fills mDecodeResult. A failure is logged and
+                        // clears the length, so an earlier barcode is not reported again.
                         mDecoder.waitForDecodeTwo(3000, mDecodeResult);
                     } catch (DecoderException e) {
+                        mDecodeResult.length = 0;
                         e.printStackTrace();
                     }
                     if (mDecodeResult.length > 0) {
@@ -304,6 +305,9 @@ public class MainActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             MainActivity activity = mWeakReference.get();
             super.handleMessage(msg);
+            if (activity == null || activity.isDestroyed()) {
+                return;
+            }
 
             if (msg.what == activity.flagInitSuccess) {
                 //初始化成功
@@ -318,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
                 filter.addAction("android.rfid.FUN_KEY");
                 filter.addAction("android.intent.action.FUN_KEY");
                 activity.registerReceiver(activity.mKeyReceiver, filter);
-                isRegistered = true;
+                activity.isRegistered = true;
             } else if (msg.what == activity.flagInitFail) {
                 //初始化失败
                 activity.showToast(activity.getString(R.string.init_fail));

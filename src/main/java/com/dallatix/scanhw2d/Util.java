@@ -9,6 +9,9 @@ class Util {
     private static SparseIntArray soundMap;
 
     static void initSoundPool(Context context) {
+        if (sp != null) {
+            sp.release();
+        }
         SoundPool.Builder builder = new SoundPool.Builder();
         // With a single stream, a new beep takes the place of one still playing.
         builder.setMaxStreams(1);

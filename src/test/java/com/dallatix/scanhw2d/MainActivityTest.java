@@ -98,10 +98,9 @@ public class MainActivityTest {
 
     @Test
     public void missingEngineShowsInitFailAndClosesCleanly() throws Exception {
-        // An earlier activity registered its receiver and closed; this one must not unregister its own.
+        // An earlier activity registered its receiver and is still open; this one must not unregister its own.
         ActivityController<MainActivity> first = launch();
         await(() -> first.get().mMainButtonScan.isEnabled());
-        first.destroy();
         Decoder.fitted = false;
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
@@ -109,6 +108,7 @@ public class MainActivityTest {
         assertFalse(activity.mMainButtonScan.isEnabled() || activity.mMainCbAuto.isEnabled()
                 || activity.mMainCbLighting.isEnabled());
         controller.destroy();
+        first.destroy();
     }
 
     @Test
@@ -161,6 +161,7 @@ public class MainActivityTest {
             Decoder.putBarcode(barcode.getBytes("GBK"));
         }
         await(() -> rows(activity) == 3);
+        Thread.sleep(200);
         activity.mMainCbAuto.setChecked(false);
         assertTrue(activity.mMainButtonScan.isEnabled());
         Thread.sleep(300);
@@ -168,6 +169,7 @@ public class MainActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, rows(activity));
+        assertEquals("1", cell(activity, 2, R.id.item_tv_count));
         click(activity.mMainButtonScan);
         await(() -> rows(activity) == 4);
     }
@@ -187,13 +189,25 @@ public class MainActivityTest {
         Decoder.putBarcode("K1".getBytes("GBK"));
         app.sendBroadcast(new Intent("android.rfid.FUN_KEY"));
         await(() -> rows(activity) == 1);
+        // Two quick presses start one decode, so K3 waits for the next press.
+        activity.mKeyReceiver.onReceive(app, null);
+        activity.mKeyReceiver.onReceive(app, null);
         Decoder.putBarcode("K2".getBytes("GBK"));
-        app.sendBroadcast(new Intent("android.intent.action.FUN_KEY"));
         await(() -> rows(activity) == 2);
+        Decoder.putBarcode("K3".getBytes("GBK"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows(activity));
+        app.sendBroadcast(new Intent("android.intent.action.FUN_KEY"));
+        await(() -> rows(activity) == 3);
     }
 
     @Test
     public void closeUnregistersReceiverAndDisconnects() throws Exception {
+        // Closed before the engine connects: the late success must not register the receiver.
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<MainActivity> controller = launch();
         await(() -> controller.get().mMainButtonScan.isEnabled());
         controller.destroy();
