@@ -88,7 +88,6 @@ public class MainActivity extends AppCompatActivity {
             // initialisation never succeeded.
             if (mKeyReceiver != null && isRegistered) {
                 unregisterReceiver(mKeyReceiver);
-                isRegistered = false;
             }
             flagRun = false;
             mDecoder.disconnectDecoderLibrary();
