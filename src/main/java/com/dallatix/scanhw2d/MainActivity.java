@@ -269,10 +269,10 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (mDecodeResult.length > 0) {
                         try {
-                            byte[] tt = mDecoder.getBarcodeByteData();//获取解码结果字节数据
+                            byte[] barcodeBytes = mDecoder.getBarcodeByteData();//获取解码结果字节数据
                             // The raw bytes are read as GBK. The UnsupportedEncodingException this
                             // constructor declares is caught below.
-                            String barcode = new String(tt, "GBK");
+                            String barcode = new String(barcodeBytes, "GBK");
                             // The list and adapter are touched only on the main thread, so the
                             // text travels there through the handler.
                             Message message = new Message();
