@@ -338,9 +338,8 @@ public class MainActivity extends AppCompatActivity {
         // "2" becomes "3", and adds no row.
         for (BarcodeResult b : mBarcodeResults) {
             if (b.getBarcode().equals(barcode)) {
-                String count = b.getCount();
-                Integer tempCount = Integer.valueOf(count);
-                b.setCount(String.valueOf(++tempCount));
+                int count = Integer.parseInt(b.getCount());
+                b.setCount(String.valueOf(count + 1));
                 mMainLvAdapter.notifyDataSetChanged();
                 return;
             }
